@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -266,6 +267,7 @@ public class TicTacToeActivity extends Activity {
 	
 	public class MyJavaScriptInterface2 {
 	    //market function
+	    @JavascriptInterface
 	    public void openAndroidDialog(String txt) {
 	        String url = txt;	        
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -287,11 +289,13 @@ public class TicTacToeActivity extends Activity {
 	  }
 	  
       //Android start & load preferences
+	  @JavascriptInterface
 	  public void FromHtmlLoad() {	       
 	  	LoadPreferences();
 	  }
 	  
 	  //network status.X
+      @JavascriptInterface
       public void FromHtmlLoadNetX() 
       {
 		    net = String.valueOf(isNetworkAvailable());
@@ -312,6 +316,7 @@ public class TicTacToeActivity extends Activity {
       }
       
       //save preferences.X
+      @JavascriptInterface
       public void androidSavePrefX(String besediloX) {
     	    String s = besediloX;
     	    SavePreferences("status",s);
@@ -321,6 +326,7 @@ public class TicTacToeActivity extends Activity {
       } 
       
       //save preferences.X1
+      @JavascriptInterface
       public void androidSavePrefX1(String besediloX1) {
     	    String s = besediloX1;
     	    SavePreferences("status",s);
@@ -328,6 +334,7 @@ public class TicTacToeActivity extends Activity {
 
       
     //sound X
+      @JavascriptInterface
       public void androidPlaySoundPlayer() {
   	      if (loaded) {
       	      soundPool.play(soundID1,
@@ -339,6 +346,7 @@ public class TicTacToeActivity extends Activity {
       	   }
       } 
       
+      @JavascriptInterface
       public void androidPlaySoundPC() {
     	  if (loaded) {
         	      soundPool.play(soundID2,
@@ -347,6 +355,7 @@ public class TicTacToeActivity extends Activity {
         	   }
       }
       
+      @JavascriptInterface
       public void androidPlaySoundEndGame() {
     	  if (loaded) {
         	      soundPool.play(soundID4,
@@ -355,6 +364,7 @@ public class TicTacToeActivity extends Activity {
         	   }
       }
       
+      @JavascriptInterface
       public void androidPlaySoundControl() {
     	  if (loaded) {
         	      soundPool.play(soundID3,
@@ -363,6 +373,7 @@ public class TicTacToeActivity extends Activity {
         	   }
       }
       
+      @JavascriptInterface
       public void androidPlaySoundEmpty() {
     	  if (loaded) {
         	      soundPool.play(soundID5,
@@ -373,6 +384,7 @@ public class TicTacToeActivity extends Activity {
       
       
       //Interstitial alerts
+      @JavascriptInterface
       public void androidJSInterstitial() {
     	  runOnUiThread(new Runnable() {
 		        @Override
@@ -384,6 +396,7 @@ public class TicTacToeActivity extends Activity {
       }
       
       
+      @JavascriptInterface
       public void androidToastJSNotification(String besedilo) {
 		// 0 is the value of Toast.LENGTH_SHORT and 1, below, of Toast.LENGTH_LONG.
 		int i = 0;
@@ -396,6 +409,7 @@ public class TicTacToeActivity extends Activity {
 		toast.show();
       }
       
+      @JavascriptInterface
       public void androidToastJSNotificationLong(String besedilo) {
   		int i = 1;
   		Context context = getApplicationContext();
@@ -409,6 +423,7 @@ public class TicTacToeActivity extends Activity {
 
 
       
+      @JavascriptInterface
       public void androidToastJS(String besedilo) {
 		int i = 0;
 		Context context = getApplicationContext();
@@ -434,6 +449,7 @@ public class TicTacToeActivity extends Activity {
    }
       
       //--for all functions in html file.X;
+	  @JavascriptInterface
 	  public void runTheScript(String mojaHtmlFunkcija) {
 		final String mojaFunkcija = mojaHtmlFunkcija;		
 		runOnUiThread(new Runnable() {
@@ -446,6 +462,7 @@ public class TicTacToeActivity extends Activity {
       }
 	  
 	  //close html/java popo
+      @JavascriptInterface
       public void exitTTGame()
       {
     	    finish();
@@ -453,6 +470,7 @@ public class TicTacToeActivity extends Activity {
       
       
       //Facebook share and open page
+      @JavascriptInterface
       public void shareToFaceBook() 
       {
     	  Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -462,6 +480,7 @@ public class TicTacToeActivity extends Activity {
 		  sharingIntent.putExtra(Intent.EXTRA_STREAM, R.drawable.icon);
 		  startActivity(Intent.createChooser(sharingIntent, "Share with")); 
       }      
+      @JavascriptInterface
       public void linkToFaceBook() 
       {   
     	  try
@@ -478,10 +497,12 @@ public class TicTacToeActivity extends Activity {
 	  		startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.facebook.com/ExampleStudio")));
 		  	}
       } 
+      @JavascriptInterface
       public void linkToPrivacy() 
       {   
     	  startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.studio.example/")));
       }
+      @JavascriptInterface
       public void linkToDeveloperPage() 
       {   
     	  startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pub:ExampleStudio")));
