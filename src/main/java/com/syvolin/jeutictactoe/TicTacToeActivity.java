@@ -477,7 +477,7 @@ public class TicTacToeActivity extends Activity {
           sharingIntent.setType("text/plain");
 		  sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Try best Tic Tac Toe game for Android!");
 		  sharingIntent.putExtra(Intent.EXTRA_TEXT, "Donwload the classic Tic Tac Toe Game here :\nhttps://play.google.com/store/apps/details?id=com.syvolin.jeutictactoe");
-		  sharingIntent.putExtra(Intent.EXTRA_STREAM, R.drawable.icon);
+		  sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.icon));
 		  startActivity(Intent.createChooser(sharingIntent, "Share with")); 
       }      
       @JavascriptInterface

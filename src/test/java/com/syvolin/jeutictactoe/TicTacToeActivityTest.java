@@ -13,11 +13,14 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -80,6 +83,14 @@ public class TicTacToeActivityTest {
     public void startLoadsThePageForTheDefaultScreen() {
         System.out.println("TicTacToeActivity loaded " + lastUrl());
         assertEquals("file:///android_asset/www/index_HVGA.html", lastUrl());
+        // The WebView hands the page only the bridge methods that carry @JavascriptInterface.
+        for (String name : new String[] {"Android", "myfunctiomarket"}) {
+            for (Method method : shadowOf(activity.webview).getJavascriptInterface(name).getClass().getDeclaredMethods()) {
+                if (Modifier.isPublic(method.getModifiers())) {
+                    assertTrue(method.getName(), method.isAnnotationPresent(JavascriptInterface.class));
+                }
+            }
+        }
     }
 
     @Test
