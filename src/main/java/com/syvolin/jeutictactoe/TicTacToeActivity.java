@@ -58,8 +58,8 @@ public class TicTacToeActivity extends Activity {
 		//Start Sound
         // AudioManager audio settings for adjusting the volume        
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // The ratio of current to maximum music-stream volume, in the 0..1 range that
         // SoundPool.play expects. For example, 7 of 15 gives about 0.47. It is read once here, so
         // later volume-key changes are not reflected.
@@ -93,7 +93,7 @@ public class TicTacToeActivity extends Activity {
 		height = displayMetrics.heightPixels;
 		
 		//Zoom manager
-			webview = (WebView)findViewById(R.id.webview);			
+			webview = findViewById(R.id.webview);			
 			webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 			//clearing cache, history and form data
 			webview.clearCache(true);
@@ -178,7 +178,7 @@ public class TicTacToeActivity extends Activity {
 		
 		//Start ads
 		// Look up the AdView as a resource and load a request.
-	    adView = (AdView) this.findViewById(R.id.adView);
+	    adView = this.findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
 	    //this is for interstitial ads
