@@ -165,10 +165,9 @@ public class TicTacToeActivity extends Activity {
 			}
 		
 		//javascript interface
-		MyJavaScriptInterface2 jaInterface2 = new MyJavaScriptInterface2();
 		// The page scripts call into Java through the names "myfunctiomarket" and "Android".
 		// Renaming either breaks those calls.
-		webview.addJavascriptInterface(jaInterface2, "myfunctiomarket");
+		webview.addJavascriptInterface(new MyJavaScriptInterface2(), "myfunctiomarket");
 		
 		// The page calls these methods on a thread other than the UI thread. That is why every
 		// WebView call below goes through runOnUiThread.
@@ -227,9 +226,7 @@ public class TicTacToeActivity extends Activity {
 	 */
 	private int getScale(Double originSize)
     {
-        Double  val = Double.valueOf(width) / Double.valueOf(originSize);
-        val = Double.valueOf(val * 100d);
-        return val.intValue();
+        return (int) (width / originSize * 100d);
     }	
 	
 	
@@ -269,9 +266,8 @@ public class TicTacToeActivity extends Activity {
 	    //market function
 	    @JavascriptInterface
 	    public void openAndroidDialog(String txt) {
-	        String url = txt;	        
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
-	        intent.setData(Uri.parse(url));	        
+	        intent.setData(Uri.parse(txt));	        
 	        startActivity(intent);	        
 	    }
 	}
@@ -318,8 +314,7 @@ public class TicTacToeActivity extends Activity {
       //save preferences.X
       @JavascriptInterface
       public void androidSavePrefX(String besediloX) {
-    	    String s = besediloX;
-    	    SavePreferences("status",s);
+    	    SavePreferences("status",besediloX);
     	    // This method saves and then re-sends the preferences to the page. androidSavePrefX1
     	    // only saves.
     	    LoadPreferences(); 
@@ -328,8 +323,7 @@ public class TicTacToeActivity extends Activity {
       //save preferences.X1
       @JavascriptInterface
       public void androidSavePrefX1(String besediloX1) {
-    	    String s = besediloX1;
-    	    SavePreferences("status",s);
+    	    SavePreferences("status",besediloX1);
       } 
 
       
@@ -398,25 +392,14 @@ public class TicTacToeActivity extends Activity {
       
       @JavascriptInterface
       public void androidToastJSNotification(String besedilo) {
-		// 0 is the value of Toast.LENGTH_SHORT and 1, below, of Toast.LENGTH_LONG.
-		int i = 0;
-		Context context = getApplicationContext();
-		CharSequence text = besedilo;
-		int duration = i;
-
-		Toast toast = Toast.makeText(context, text, duration);
+		Toast toast = Toast.makeText(getApplicationContext(), besedilo, 0);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
       }
       
       @JavascriptInterface
       public void androidToastJSNotificationLong(String besedilo) {
-  		int i = 1;
-  		Context context = getApplicationContext();
-  		CharSequence text = besedilo;
-  		int duration = i;
-
-  		Toast toast = Toast.makeText(context, text, duration);
+  		Toast toast = Toast.makeText(getApplicationContext(), besedilo, 1);
   		toast.setGravity(Gravity.CENTER, 0, 0);
   		toast.show();
    }
@@ -425,19 +408,13 @@ public class TicTacToeActivity extends Activity {
       
       @JavascriptInterface
       public void androidToastJS(String besedilo) {
-		int i = 0;
-		Context context = getApplicationContext();
-		CharSequence text = besedilo;
-		int duration = i;
-
-		Toast toast = Toast.makeText(context, text, duration);
+		Toast toast = Toast.makeText(getApplicationContext(), besedilo, 0);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 		
 		// The running toast count is passed to the page 500 ms after the toast is shown.
 		counter ++;
-		Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
              public void run() {
         		runOnUiThread(new Runnable() {
         	         public void run() {
@@ -451,12 +428,11 @@ public class TicTacToeActivity extends Activity {
       //--for all functions in html file.X;
 	  @JavascriptInterface
 	  public void runTheScript(String mojaHtmlFunkcija) {
-		final String mojaFunkcija = mojaHtmlFunkcija;		
 		runOnUiThread(new Runnable() {
 	         public void run() {
 	    	  		// The argument is appended unchanged after "javascript:", so it must already
 	    	  		// be a complete script expression.
-	    	  		webview.loadUrl("javascript:" + mojaFunkcija);	    	  	
+	    	  		webview.loadUrl("javascript:" + mojaHtmlFunkcija);	    	  	
 	    	  }
 	     });
       }
@@ -590,11 +566,9 @@ public class TicTacToeActivity extends Activity {
     {
          super.onResume();
          //for every new ad
-         AdRequest adRequestInterstitial;
-         adRequestInterstitial = new AdRequest.Builder().build();
          // A fresh interstitial request is made on every resume, including the one right after
          // onCreate's own request.
-         interstitial.loadAd(adRequestInterstitial);
+         interstitial.loadAd(new AdRequest.Builder().build());
          adView.resume();
     }
 
