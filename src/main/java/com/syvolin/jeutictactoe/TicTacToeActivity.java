@@ -392,14 +392,14 @@ public class TicTacToeActivity extends Activity {
       
       @JavascriptInterface
       public void androidToastJSNotification(String besedilo) {
-		Toast toast = Toast.makeText(getApplicationContext(), besedilo, 0);
+		Toast toast = Toast.makeText(getApplicationContext(), besedilo, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
       }
       
       @JavascriptInterface
       public void androidToastJSNotificationLong(String besedilo) {
-  		Toast toast = Toast.makeText(getApplicationContext(), besedilo, 1);
+  		Toast toast = Toast.makeText(getApplicationContext(), besedilo, Toast.LENGTH_LONG);
   		toast.setGravity(Gravity.CENTER, 0, 0);
   		toast.show();
    }
@@ -408,7 +408,7 @@ public class TicTacToeActivity extends Activity {
       
       @JavascriptInterface
       public void androidToastJS(String besedilo) {
-		Toast toast = Toast.makeText(getApplicationContext(), besedilo, 0);
+		Toast toast = Toast.makeText(getApplicationContext(), besedilo, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 		
