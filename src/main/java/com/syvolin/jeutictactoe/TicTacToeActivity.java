@@ -134,23 +134,23 @@ public class TicTacToeActivity extends Activity {
 			}
 			else
 			{			
-				float pros = (float) width/height;
-				// pros is width divided by height, so taller screens give smaller values. For
+				float aspectRatio = (float) width/height;
+				// aspectRatio is width divided by height, so taller screens give smaller values. For
 				// example, 1080x1920 gives 0.5625 and loads indexxx.html, while 1080x1800 gives
 				// 0.6 and loads indexx.html.
-				if (pros <= 0.57)
+				if (aspectRatio <= 0.57)
 				{
 					webview.setPadding(0, 0, 0, 0);
 					webview.setInitialScale(getScale(360.0));
 					webview.loadUrl("file:///android_asset/www/indexxx.html");
 				}
-				else if(pros > 0.57 && pros <= 0.626)
+				else if(aspectRatio > 0.57 && aspectRatio <= 0.626)
 				{
 					webview.setPadding(0, 0, 0, 0);
 					webview.setInitialScale(getScale(360.0));
 					webview.loadUrl("file:///android_asset/www/indexx.html");	
 				}
-				else if(pros > 0.626 && pros <= 0.7)
+				else if(aspectRatio > 0.626 && aspectRatio <= 0.7)
 				{
 					webview.setPadding(0, 0, 0, 0);
 					webview.setInitialScale(getScale(360.0));
